@@ -48,7 +48,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun loginUser(username: String, password: String): Unit {
-        val url = "http://203.0.113.10/office/InstallationTechnicianl/loginTechnicial"
+        val url = "http://${System.getProperty("ewe.mainHost", "203.0.113.10")}/office/InstallationTechnicianl/loginTechnicial"
         val queue = Volley.newRequestQueue(this)
 
 

@@ -69,7 +69,7 @@ class SearchActivity : AppCompatActivity() {
             val queue = Volley.newRequestQueue(this)
             var pass = "YOUR_API_PASSWORD"
             val URL =
-                "http://203.0.113.13/Mobile/api/Device/v1/SearchDevice?password=" + pass + "&DeviceName=" + Uri.encode(deviceName)
+                "http://${System.getProperty("ewe.deviceHost", "203.0.113.13")}/Mobile/api/Device/v1/SearchDevice?password=" + pass + "&DeviceName=" + Uri.encode(deviceName)
             val reqBody = JSONObject()
             val jsonObjectReq = JsonObjectRequest(
                 Request.Method.GET,

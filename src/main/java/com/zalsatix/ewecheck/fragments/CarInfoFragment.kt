@@ -99,7 +99,7 @@ class CarInfoFragment : Fragment() {
         try {
             val queue: RequestQueue = Volley.newRequestQueue(requireContext())
             val url =
-                "http://203.0.113.10//EweMobile/api/car/v1/GetCarInfoByDevice?DeviceID=" + deviceID + "&lang=ar"
+                "http://${System.getProperty("ewe.mainHost", "203.0.113.10")}//EweMobile/api/car/v1/GetCarInfoByDevice?DeviceID=" + deviceID + "&lang=ar"
 
             val stringRequest = StringRequest(
                 Request.Method.GET, url,
@@ -206,7 +206,7 @@ class CarInfoFragment : Fragment() {
         try {
             val queue: RequestQueue = Volley.newRequestQueue(requireContext())
             val url =
-                "http://203.0.113.10/EWEMobileService/api/car/v1/CarWeight?DeviceID=" + deviceID + "&Imei=" + deviceIMEI
+                "http://${System.getProperty("ewe.mainHost", "203.0.113.10")}/EWEMobileService/api/car/v1/CarWeight?DeviceID=" + deviceID + "&Imei=" + deviceIMEI
 
             val jsonBody = JSONObject()
             val jsonObjectRequest: JsonObjectRequest = JsonObjectRequest(

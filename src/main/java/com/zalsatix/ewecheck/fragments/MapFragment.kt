@@ -213,7 +213,7 @@ class MapFragment : Fragment(),
 
     private fun getCarInfo() {
         val queue = Volley.newRequestQueue(requireContext())
-        var url = "http://203.0.113.10//EweMobile/api/car/v1/GetCarInfoByDevice?DeviceID=$deviceID&lang=ar"
+        var url = "http://${System.getProperty("ewe.mainHost", "203.0.113.10")}//EweMobile/api/car/v1/GetCarInfoByDevice?DeviceID=$deviceID&lang=ar"
         val getRequest = StringRequest(Request.Method.GET, url,
             Response.Listener { response ->
                 try {
