@@ -2,6 +2,7 @@ package com.zalsatix.ewecheck
 
 import android.content.Context
 import android.os.Looper
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -27,11 +28,12 @@ abstract class AppTest {
     fun stopServer() = server.stop()
 
     // Runs the main looper until the app has taken the server's answers
+    // (TimeUnit, not Thread.sleep, which Robolectric turns into moving the app's clock)
     fun waitFor(done: () -> Boolean) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            Thread.sleep(20)
+            TimeUnit.MILLISECONDS.sleep(20)
         }
         throw AssertionError("timed out")
     }
@@ -39,6 +41,6 @@ abstract class AppTest {
     // Gives the app time to take an answer that should change nothing
     fun settle() = repeat(25) {
         shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
+        TimeUnit.MILLISECONDS.sleep(20)
     }
 }

@@ -246,6 +246,7 @@ class MapFragment : Fragment(),
                         val DriverName = jsonObject["DriverName"].toString()
 
                         val markerPos = LatLng(Lat, Lng);
+                        mCarLoc = "$Lat,$Lng"
 
                         if (isStart) {
                             // Start marker
@@ -279,7 +280,7 @@ class MapFragment : Fragment(),
                             mMap.addPolyline(polyline)
                             handlmarker.postDelayed({
 
-                                carMarker.rotation = bearingBetweenLocations(oldLoc, carMarker.position).toFloat()
+                                carMarker.rotation = bearingBetweenLocations(carMarker.position, oldLoc).toFloat()
                                 carMarker.setAnchor(0.5f, 0.5f)
                                 animateMarkerNew(markerPos, carMarker, 3000, false)
                                 handlmarker.removeCallbacksAndMessages(null);
