@@ -10,10 +10,10 @@ import java.net.URLDecoder
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-class EweServer(dataFile: File = File("stubs/server/ewe-data.txt"), port: Int = 0) {
-    private val records = dataFile.readLines().map { it.trim().split(Regex("\\s+")) }.filter { it[0] != "" && !it[0].startsWith("#") }
+class EweServer {
+    private val records = File("stubs/server/ewe-data.txt").readLines().map { it.trim().split(Regex("\\s+")) }.filter { it[0] != "" && !it[0].startsWith("#") }
     private val steps = HashMap<String, Int>()
-    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     // host:port for the app's ewe.mainHost and ewe.deviceHost settings
     val address get() = "127.0.0.1:" + http.address.port
