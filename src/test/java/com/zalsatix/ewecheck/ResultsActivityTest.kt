@@ -48,7 +48,7 @@ class ResultsActivityTest : AppTest() {
 
     private fun map(activity: ResultsActivity): GoogleMap {
         val map = (mapFragment(activity).childFragmentManager.findFragmentById(R.id.fr_map) as SupportMapFragment).map
-        try { waitFor { map.markers.size == 2 } } catch (e: AssertionError) { System.err.println("DBG markers=${map.markers.size} polylines=${map.polylines.size} t=" + android.os.SystemClock.uptimeMillis() + " frags=" + activity.supportFragmentManager.fragments); throw e }
+        waitFor { map.markers.size == 2 }
         return map
     }
 
