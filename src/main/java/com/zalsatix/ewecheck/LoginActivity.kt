@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -15,9 +16,12 @@ import kotlinx.android.synthetic.main.activity_login.*
 import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {
+    private lateinit var queue: RequestQueue
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
+        queue = Volley.newRequestQueue(this)
 
         val sPref = getSharedPreferences("EWE_PRE", Context.MODE_PRIVATE)
         val ed = sPref.edit()
@@ -49,7 +53,6 @@ class LoginActivity : AppCompatActivity() {
 
     private fun loginUser(username: String, password: String): Unit {
         val url = "http://${System.getProperty("ewe.mainHost", "203.0.113.10")}/office/InstallationTechnicianl/loginTechnicial"
-        val queue = Volley.newRequestQueue(this)
 
 
         val stringRequest: StringRequest =
@@ -63,7 +66,7 @@ class LoginActivity : AppCompatActivity() {
                     val ed = sPref.edit()
 
                     ed.putInt("user_id", objdata.getInt("user_id"))
-                    ed.putString("user_name", objdata.getString("user_pass").toString())
+                    ed.putString("user_name", username)
                     ed.putString("user_pass", password)
                     ed.commit()
 
@@ -84,5 +87,10 @@ class LoginActivity : AppCompatActivity() {
             }
 
         queue.add(stringRequest)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 }

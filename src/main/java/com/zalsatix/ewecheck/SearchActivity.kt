@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -18,9 +19,12 @@ import kotlinx.android.synthetic.main.activity_search.*
 import org.json.JSONObject
 
 class SearchActivity : AppCompatActivity() {
+    private lateinit var queue: RequestQueue
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
+        queue = Volley.newRequestQueue(this)
 
         findViewById<Button>(R.id.btnSearch).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -66,7 +70,6 @@ class SearchActivity : AppCompatActivity() {
 
     private fun searchByDevice(deviceName: String) {
         try {
-            val queue = Volley.newRequestQueue(this)
             var pass = "YOUR_API_PASSWORD"
             val URL =
                 "http://${System.getProperty("ewe.deviceHost", "203.0.113.13")}/Mobile/api/Device/v1/SearchDevice?password=" + pass + "&DeviceName=" + Uri.encode(deviceName)
@@ -113,5 +116,10 @@ class SearchActivity : AppCompatActivity() {
         } catch (ex: Exception) {
 
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 }

@@ -6,10 +6,13 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.android.volley.NetworkDispatcher
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.material.tabs.TabLayout
 import com.zalsatix.ewecheck.fragments.MapFragment
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -86,6 +89,23 @@ class ResultsActivityTest : AppTest() {
         until(7500, map(activity))
         waitFor { text(R.id.tvSpeed) == "0 KM/H" }
         assertEquals(R.drawable.ic_gps_6, activity.findViewById<ImageView>(R.id.ivSatellite).resId())
+    }
+
+    // each fragment keeps one request queue for its refreshes; closing the screen drops the answers still out and stops the queues
+    @Test
+    fun refreshesReuseQueuesReleasedOnClose() {
+        // a host that takes the requests and answers none until it goes away
+        val slowHost = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        System.setProperty("ewe.mainHost", "127.0.0.1:${slowHost.localPort}")
+        val controller = Robolectric.buildActivity(ResultsActivity::class.java).setup()
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive } }
+        val open = dispatchers()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertEquals(open, dispatchers())
+        controller.pause().stop().destroy()
+        slowHost.close()
+        settle()
+        waitFor { dispatchers() == open - 8 }
     }
 
     @Test

@@ -45,6 +45,7 @@ class GoogleMap {
     val polylines = ArrayList<List<LatLng>>()
     var mapClickListener: OnMapClickListener? = null
     var markerClickListener: OnMarkerClickListener? = null
+    var cameraMoveStartedListener: OnCameraMoveStartedListener? = null
 
     fun setOnMapClickListener(listener: OnMapClickListener) {
         mapClickListener = listener
@@ -52,6 +53,10 @@ class GoogleMap {
 
     fun setOnMarkerClickListener(listener: OnMarkerClickListener) {
         markerClickListener = listener
+    }
+
+    fun setOnCameraMoveStartedListener(listener: OnCameraMoveStartedListener) {
+        cameraMoveStartedListener = listener
     }
 
     fun addMarker(options: MarkerOptions): Marker? =

@@ -37,10 +37,8 @@ class KCustomToast {
 
 
         //Info
-        private lateinit var layoutInflater: LayoutInflater
-
         fun infoToast(context: Activity, message: String, position: Int) {
-            layoutInflater = LayoutInflater.from(context)
+            val layoutInflater = LayoutInflater.from(context)
             val view: View = layoutInflater.inflate(
                 R.layout.toast_layout_custom,
                 context.findViewById<ViewGroup>(R.id.custom_toast_layout)
@@ -84,7 +82,7 @@ class KCustomToast {
 
 
         fun infoToast(context: Activity, message: String, position: Int, font: Typeface?) {
-            layoutInflater = LayoutInflater.from(context)
+            val layoutInflater = LayoutInflater.from(context)
             val view: View = layoutInflater.inflate(
                 R.layout.toast_layout_custom,
                 context.findViewById<ViewGroup>(R.id.custom_toast_layout)

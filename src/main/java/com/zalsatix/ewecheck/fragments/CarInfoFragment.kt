@@ -31,6 +31,7 @@ class CarInfoFragment : Fragment() {
     private var handlerUpdate = Handler(Looper.getMainLooper())
     private var deviceID = 0
     private var deviceIMEI = "0"
+    private lateinit var queue: RequestQueue
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -60,6 +61,7 @@ class CarInfoFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        queue = Volley.newRequestQueue(requireContext())
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -97,7 +99,6 @@ class CarInfoFragment : Fragment() {
 
     private fun getCarInfo() {
         try {
-            val queue: RequestQueue = Volley.newRequestQueue(requireContext())
             val url =
                 "http://${System.getProperty("ewe.mainHost", "203.0.113.10")}//EweMobile/api/car/v1/GetCarInfoByDevice?DeviceID=" + deviceID + "&lang=ar"
 
@@ -204,7 +205,6 @@ class CarInfoFragment : Fragment() {
 
     private fun getWeightVehicle() {
         try {
-            val queue: RequestQueue = Volley.newRequestQueue(requireContext())
             val url =
                 "http://${System.getProperty("ewe.mainHost", "203.0.113.10")}/EWEMobileService/api/car/v1/CarWeight?DeviceID=" + deviceID + "&Imei=" + deviceIMEI
 
@@ -239,10 +239,17 @@ class CarInfoFragment : Fragment() {
     }
 
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handlerUpdate.removeCallbacksAndMessages(null)
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         handlerUpdate.removeCallbacksAndMessages(null);
         handlerUpdate.removeCallbacks(null);
+        queue.stop()
 
 
     }

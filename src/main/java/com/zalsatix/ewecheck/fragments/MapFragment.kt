@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -73,6 +74,7 @@ class MapFragment : Fragment(),
     var camOuto = true
     private var handlerUpdate = Handler(Looper.getMainLooper())
     private var handlmarker = Handler(Looper.getMainLooper())
+    private lateinit var queue: RequestQueue
 
     val polyline = PolylineOptions()
         .color(Color.BLUE)
@@ -81,6 +83,7 @@ class MapFragment : Fragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        queue = Volley.newRequestQueue(requireContext())
     }
 
     override fun onCreateView(
@@ -175,6 +178,7 @@ class MapFragment : Fragment(),
         mMap = googleMap
         mMap.setOnMarkerClickListener(this)
         mMap.setOnMapClickListener(this)
+        mMap.setOnCameraMoveStartedListener(this)
 
     }
 
@@ -212,7 +216,6 @@ class MapFragment : Fragment(),
     }
 
     private fun getCarInfo() {
-        val queue = Volley.newRequestQueue(requireContext())
         var url = "http://${System.getProperty("ewe.mainHost", "203.0.113.10")}//EweMobile/api/car/v1/GetCarInfoByDevice?DeviceID=$deviceID&lang=ar"
         val getRequest = StringRequest(Request.Method.GET, url,
             Response.Listener { response ->
@@ -365,6 +368,7 @@ class MapFragment : Fragment(),
 
         handlmarker.removeCallbacksAndMessages(null);
         handlmarker.removeCallbacks(null);
+        queue.stop()
     }
 
 
