@@ -53,7 +53,7 @@ class CarInfoFragment : Fragment() {
 
 
         getCarInfo()
-        getCarHandel()
+        scheduleCarUpdates()
         getWeightVehicle()
         return root
     }
@@ -75,7 +75,7 @@ class CarInfoFragment : Fragment() {
 
     }
 
-    private fun getCarHandel() {
+    private fun scheduleCarUpdates() {
         val delay = 7000 // 7 seconds
         try {
 
@@ -172,15 +172,15 @@ class CarInfoFragment : Fragment() {
 
                             }
 
-                            //Car Satelltle Count
-                            val imageRsIDSatline =
+                            //Car Satellite Count
+                            val imageRsIDSatellite =
                                 Helper.getCarSatelliteCount(Satellite)
 
                             requireView().findViewById<AppCompatImageView>(R.id.ivSatellite)
                                 .setImageDrawable(
                                     ContextCompat.getDrawable(
                                         requireContext(),
-                                        imageRsIDSatline
+                                        imageRsIDSatellite
                                     )
                                 )
                             requireView().findViewById<AppCompatTextView>(R.id.tvGPSDateWithSecond).text =

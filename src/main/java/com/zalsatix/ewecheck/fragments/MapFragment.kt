@@ -65,15 +65,15 @@ class MapFragment : Fragment(),
     private var isStart = true;
     var oldLoc :LatLng = LatLng(0.0,0.0);
     private var listener: OnFragmentInteractionListener? = null
-    private var lastLocatiion: Location? = null
+    private var lastLocation: Location? = null
 
     private lateinit var carMarker: Marker
     private lateinit var startMarker: Marker
     private var mCarLoc = ""
 
-    var camOuto = true
+    var camAuto = true
     private var handlerUpdate = Handler(Looper.getMainLooper())
-    private var handlmarker = Handler(Looper.getMainLooper())
+    private var handlerMarker = Handler(Looper.getMainLooper())
     private lateinit var queue: RequestQueue
 
     val polyline = PolylineOptions()
@@ -105,7 +105,7 @@ class MapFragment : Fragment(),
             )
 
         getCarInfo()
-        getCarHandel()
+        scheduleCarUpdates()
 
         // Traffic
         val ivTraffic = view.findViewById<ImageView>(R.id.ivTraffic)
@@ -157,7 +157,7 @@ class MapFragment : Fragment(),
             try {
                 mMap.animateCamera(CameraUpdateFactory.newLatLng(carMarker.position))
 
-                camOuto = true
+                camAuto = true
 
             } catch (e: Exception) {
 
@@ -188,22 +188,22 @@ class MapFragment : Fragment(),
 
     override fun onMapClick(p0: LatLng?) {
 
-        camOuto = false
+        camAuto = false
 
 
     }
 
     override fun onCameraMoveStarted(reason: Int) {
         if (reason == OnCameraMoveStartedListener.REASON_GESTURE) {
-            camOuto = false
+            camAuto = false
 
         } else if (reason == OnCameraMoveStartedListener.REASON_API_ANIMATION) {
-            camOuto = false
+            camAuto = false
         }
     }
 
 
-    private fun getCarHandel() {
+    private fun scheduleCarUpdates() {
         try {
             handlerUpdate.postDelayed(object : Runnable {
                 override fun run() {
@@ -281,13 +281,13 @@ class MapFragment : Fragment(),
                         if(markerPos != oldLoc) {
                             polyline.add(markerPos)
                             mMap.addPolyline(polyline)
-                            handlmarker.postDelayed({
+                            handlerMarker.postDelayed({
 
                                 carMarker.rotation = bearingBetweenLocations(carMarker.position, oldLoc).toFloat()
                                 carMarker.setAnchor(0.5f, 0.5f)
                                 animateMarkerNew(markerPos, carMarker, 3000, false)
-                                handlmarker.removeCallbacksAndMessages(null);
-                                handlmarker.removeCallbacks(null);
+                                handlerMarker.removeCallbacksAndMessages(null);
+                                handlerMarker.removeCallbacks(null);
                             }, 3000)
                         }
                         isStart=false;
@@ -307,7 +307,7 @@ class MapFragment : Fragment(),
     }
 
 
-    fun animateMarkerNew(destination: LatLng, marker: Marker?, time: Long, isUpdateAngel : Boolean) {
+    fun animateMarkerNew(destination: LatLng, marker: Marker?, time: Long, isUpdateAngle : Boolean) {
         if (marker != null) {
             val startPosition = marker.position
             val endPosition = LatLng(destination.latitude, destination.longitude)
@@ -324,12 +324,12 @@ class MapFragment : Fragment(),
 
                     // Check to stop camera animation
                     try {
-                        if (camOuto)
+                        if (camAuto)
                             mMap.animateCamera(CameraUpdateFactory.newLatLng(carMarker.position))
                     } catch (e: Exception) {
                     }
 
-                    if (isUpdateAngel) {
+                    if (isUpdateAngle) {
                         marker.rotation = bearingBetweenLocations(startPosition, destination).toFloat();
                         marker.setAnchor(0.5F,0.5F)
                     }
@@ -366,8 +366,8 @@ class MapFragment : Fragment(),
         handlerUpdate.removeCallbacksAndMessages(null);
         handlerUpdate.removeCallbacks(null);
 
-        handlmarker.removeCallbacksAndMessages(null);
-        handlmarker.removeCallbacks(null);
+        handlerMarker.removeCallbacksAndMessages(null);
+        handlerMarker.removeCallbacks(null);
         queue.stop()
     }
 
