@@ -24,7 +24,6 @@ class LoginActivity : AppCompatActivity() {
         queue = Volley.newRequestQueue(this)
 
         val sPref = getSharedPreferences("EWE_PRE", Context.MODE_PRIVATE)
-        val ed = sPref.edit()
         val user_id: Int = sPref.getInt("user_id", 0)
         // A stored user skips the login screen
         if (user_id >= 1) {
@@ -51,7 +50,7 @@ class LoginActivity : AppCompatActivity() {
 
     }
 
-    private fun loginUser(username: String, password: String): Unit {
+    private fun loginUser(username: String, password: String) {
         val url = "http://${System.getProperty("ewe.mainHost", "203.0.113.10")}/office/InstallationTechnicianl/loginTechnicial"
 
 
@@ -61,7 +60,6 @@ class LoginActivity : AppCompatActivity() {
 
                 var user_id = objdata.getString("user_id")
                 if (Integer.parseInt(user_id) > 0) {
-                    val userIs: String = objdata.getString("user_id").toString()
                     val sPref = getSharedPreferences("EWE_PRE", Context.MODE_PRIVATE)
                     val ed = sPref.edit()
 

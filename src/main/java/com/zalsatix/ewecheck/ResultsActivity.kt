@@ -1,7 +1,6 @@
 package com.zalsatix.ewecheck
 
 import android.os.Bundle
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.zalsatix.ewecheck.adapters.ListAppsAdapterFM
@@ -31,7 +30,7 @@ class ResultsActivity : AppCompatActivity() {
 
         setupTabIcons()
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true);
         supportActionBar!!.setDisplayShowHomeEnabled(true);

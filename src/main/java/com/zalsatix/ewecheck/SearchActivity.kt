@@ -87,19 +87,19 @@ class SearchActivity : AppCompatActivity() {
                         ed.putInt("DeviceID", Integer.parseInt(response.getString("DeviceID")))
                         ed.putString(
                             "DeviceName",
-                            response.getString("DeviceName").toString()
+                            response.getString("DeviceName")
                         )
                         ed.putString(
                             "DeviceIMEI",
-                            response.getString("DeviceIMEI").toString()
+                            response.getString("DeviceIMEI")
                         )
                         ed.putString(
                             "DriverName",
-                            response.getString("DriverName").toString()
+                            response.getString("DriverName")
                         )
                         ed.putString(
                             "PlateNumber",
-                            response.getString("PlateNumber").toString()
+                            response.getString("PlateNumber")
                         )
                         ed.commit()
 

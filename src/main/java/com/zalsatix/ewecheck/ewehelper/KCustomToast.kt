@@ -51,7 +51,7 @@ class KCustomToast {
                 )
             )
 
-            var background: Drawable? =
+            val background: Drawable? =
                 ContextCompat.getDrawable(context, R.drawable.toast_round_background)
             background?.setColorFilter(
                 PorterDuffColorFilter(
@@ -62,10 +62,7 @@ class KCustomToast {
             view.background = background
             val text = view.findViewById<AppCompatTextView>(R.id.custom_toast_message)
             text.setTextColor(Color.WHITE)
-
-
-            val txt = view.findViewById<AppCompatTextView>(R.id.custom_toast_message)
-            txt.setText(message)
+            text.setText(message)
 
             val toast = Toast(context.applicationContext)
             toast.setDuration(Toast.LENGTH_SHORT)
@@ -95,7 +92,7 @@ class KCustomToast {
                 )
             )
 
-            var background: Drawable? =
+            val background: Drawable? =
                 ContextCompat.getDrawable(context, R.drawable.toast_round_background)
             background?.setColorFilter(
                 PorterDuffColorFilter(
@@ -107,15 +104,11 @@ class KCustomToast {
 
             val text = view.findViewById<AppCompatTextView>(R.id.custom_toast_message)
             text.setTextColor(Color.WHITE)
-
-
-            val txt = view.findViewById<AppCompatTextView>(R.id.custom_toast_message)
-            txt.setText(message)
+            text.setText(message)
 
 
             if (font != null) {
-                val textmsg = view.findViewById<AppCompatTextView>(R.id.custom_toast_message)
-                textmsg.typeface = font
+                text.typeface = font
             }
 
             val toast = Toast(context.applicationContext)

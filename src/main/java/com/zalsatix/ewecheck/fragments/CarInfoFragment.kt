@@ -49,7 +49,7 @@ class CarInfoFragment : Fragment() {
 
         deviceID = sharedPreferences.getInt("DeviceID", 0)
         deviceIMEI =
-            sharedPreferences.getString("DeviceIMEI", "0")!!.toString()
+            sharedPreferences.getString("DeviceIMEI", "0")!!
 
 
         getCarInfo()
@@ -76,7 +76,7 @@ class CarInfoFragment : Fragment() {
     }
 
     private fun scheduleCarUpdates() {
-        val delay = 7000 // 7 seconds
+        val delay = 7000L // 7 seconds
         try {
 
             handlerUpdate.postDelayed(object : Runnable {
@@ -88,9 +88,9 @@ class CarInfoFragment : Fragment() {
                     } catch (e: Exception) {
                     }
 
-                    handlerUpdate.postDelayed(this, delay.toLong()) // reschedule the handler
+                    handlerUpdate.postDelayed(this, delay) // reschedule the handler
                 }
-            }, delay.toLong())
+            }, delay)
 
         } catch (e: Exception) {
         }
@@ -104,15 +104,13 @@ class CarInfoFragment : Fragment() {
 
             val stringRequest = StringRequest(
                 Request.Method.GET, url,
-                com.android.volley.Response.Listener<String> { response ->
+                Response.Listener<String> { response ->
                     try {
                         // The body is a quoted JSON array string with escaped quotes
-                        val response_1 = response.replaceFirst("\"", "")
-                        var response_2 = ""
-                        response_2 = response_1.substring(0, response_1.length - 1)
-                        response_2 =
-                            response_2.replace("\\\\".toRegex(), "")
-                        val jsonarray = JSONArray(response_2)
+                        var json = response.replaceFirst("\"", "")
+                        json = json.substring(0, json.length - 1)
+                        json = json.replace("\\\\".toRegex(), "")
+                        val jsonarray = JSONArray(json)
                         val sizeJsonArray = jsonarray.length()
                         for (i in 0 until sizeJsonArray) {
                             requireView().findViewById<CardView>(R.id.crd_loading).visibility =
@@ -198,7 +196,7 @@ class CarInfoFragment : Fragment() {
                 DefaultRetryPolicy(90000, 1, 1.0f)
 
             queue.add(stringRequest)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
         }
     }
 

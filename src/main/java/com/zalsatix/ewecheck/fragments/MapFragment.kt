@@ -16,7 +16,6 @@ import android.view.ViewGroup
 import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 
-import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.Fragment
 
 import com.android.volley.DefaultRetryPolicy
@@ -109,7 +108,7 @@ class MapFragment : Fragment(),
 
         // Traffic
         val ivTraffic = view.findViewById<ImageView>(R.id.ivTraffic)
-        view.findViewById<AppCompatImageView>(R.id.ivTraffic).setOnClickListener {
+        ivTraffic.setOnClickListener {
             if (!isTraffic) {
                 isTraffic = true
                 ivTraffic.setImageResource(R.drawable.ic_traffic)
@@ -216,15 +215,14 @@ class MapFragment : Fragment(),
     }
 
     private fun getCarInfo() {
-        var url = "http://${System.getProperty("ewe.mainHost", "203.0.113.10")}//EweMobile/api/car/v1/GetCarInfoByDevice?DeviceID=$deviceID&lang=ar"
+        val url = "http://${System.getProperty("ewe.mainHost", "203.0.113.10")}//EweMobile/api/car/v1/GetCarInfoByDevice?DeviceID=$deviceID&lang=ar"
         val getRequest = StringRequest(Request.Method.GET, url,
             Response.Listener { response ->
                 try {
 
                     // Strip the surrounding quotes and escape characters from the JSON payload
-                    var json = response.toString().replaceFirst("\"", "")
-                    val i = json.length - 1
-                    json = json.substring(0, i)
+                    var json = response.replaceFirst("\"", "")
+                    json = json.substring(0, json.length - 1)
                     json = json.replace("\\\\".toRegex(), "")
 
                     val arr = JSONArray(json)
@@ -310,8 +308,6 @@ class MapFragment : Fragment(),
     fun animateMarkerNew(destination: LatLng, marker: Marker?, time: Long, isUpdateAngle : Boolean) {
         if (marker != null) {
             val startPosition = marker.position
-            val endPosition = LatLng(destination.latitude, destination.longitude)
-            var startRotation: Float = marker.rotation
             val latLngInterpolator: LatLngInterpolatorNew = LatLngInterpolatorNew.LinearFixed()
             val valueAnimator = ValueAnimator.ofFloat(0F, 1F)
             valueAnimator.duration = time
@@ -319,7 +315,7 @@ class MapFragment : Fragment(),
             valueAnimator.addUpdateListener(ValueAnimator.AnimatorUpdateListener { animation ->
                 try {
                     val v = animation.animatedFraction
-                    val newPosition = latLngInterpolator.interpolate(v, startPosition, endPosition)
+                    val newPosition = latLngInterpolator.interpolate(v, startPosition, destination)
                     marker.position = newPosition
 
                     // Check to stop camera animation
