@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import server.EweServer
 
 // Starts the stand-in server for each test and points the app's host settings at it
@@ -30,9 +31,12 @@ abstract class AppTest {
     // Runs the main looper until the app has taken the server's answers
     // (TimeUnit, not Thread.sleep, which Robolectric turns into moving the app's clock)
     fun waitFor(done: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
         repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
+            looper.idle()
             if (done()) return
+            // a view change holds what is posted after it until its frame: let that frame come, as on a device
+            if (looper.isIdle && !Looper.getMainLooper().queue.isIdle) looper.idleFor(ShadowChoreographer.getFrameDelay())
             TimeUnit.MILLISECONDS.sleep(20)
         }
         throw AssertionError("timed out")
